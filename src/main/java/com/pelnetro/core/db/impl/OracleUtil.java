@@ -157,7 +157,7 @@ class OracleUtil
     {
         StringBuffer sql = new StringBuffer();
         sql.append("SELECT * FROM ");
-        sql.append(getTableName(clazz.getName()));
+        sql.append(getTableName(ClassReflect.getClassName(clazz)));
         sql.append(" WHERE ");
         sql.append(where);
         return sql.toString();
