@@ -3,6 +3,7 @@ package com.pelnetro.core.db;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -146,7 +147,7 @@ public class JdbcToolQueryTest {
 		insertRows("A");
 		try {
 			insertRows("A");
-			org.junit.Assert.fail("duplicate key accepted");
+			fail("duplicate key accepted");
 		} catch (SQLException expected) {
 		}
 		assertEquals(1, JdbcTool.queryForArray("SELECT TEST_CHAR FROM TEST").length);
