@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -82,6 +87,21 @@ public class JdbcToolEntityTest {
 	}
 
 	@Test
+	public void saveEntityThroughHbmFindsTheMappingUnderAFolderWithASpace() throws Exception {
+		File folder = new File("target/hbm folder");
+		folder.mkdirs();
+		Files.copy(new File("target/test-classes", HBM).toPath(), new File(folder, HBM).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { folder.toURI().toURL() }, null));
+		try {
+			assertTrue(JdbcTool.saveEntity(ipt("1", "first", "2025"), HBM));
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+		assertEquals("first", iptRows()[1][1]);
+	}
+
+	@Test
 	public void updateEntityThroughHbmUpdatesByKeyAndRefusesOtherClasses() throws SQLException {
 		JdbcTool.saveEntity(ipt("1", "first", "2025"), HBM);
 		JdbcTool.saveEntity(ipt("2", "second", "2026"), HBM);
@@ -92,6 +112,11 @@ public class JdbcToolEntityTest {
 		try {
 			JdbcTool.updateEntity(test("A", "one", 1, null), HBM);
 			fail("a bean of another class was accepted");
+		} catch (SQLException expected) {
+		}
+		try {
+			JdbcTool.updateEntity(ipt("1", "first", "2025"), "Missing.hbm.xml");
+			fail("a missing mapping file was accepted");
 		} catch (SQLException expected) {
 		}
 	}
@@ -106,6 +131,8 @@ public class JdbcToolEntityTest {
 		assertEquals(Integer.valueOf(2), loaded.getTestNumber());
 		assertEquals("clob two", loaded.getTestClob());
 		assertNull(JdbcTool.getEntityById(com.pelnetro.test.Test.class, "C"));
+		JdbcTool.doSQLUpdate("ALTER TABLE TEST ALTER COLUMN TEST_NUMBER NUMBER(10)");
+		assertEquals(Integer.valueOf(2), JdbcTool.getEntityById(com.pelnetro.test.Test.class, "B").getTestNumber());
 	}
 
 	@Test

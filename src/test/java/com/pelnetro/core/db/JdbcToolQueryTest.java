@@ -130,6 +130,19 @@ public class JdbcToolQueryTest {
 	}
 
 	@Test
+	public void queryForEasyGridPagingReplacesOnlyTheQuerysOwnOrderingClause() throws SQLException {
+		insertRows("A", "B", "C");
+		String[] sqls = { "SELECT TEST_CHAR, COUNT(*) N FROM TEST GROUP BY TEST_CHAR ORDER BY TEST_CHAR",
+				"SELECT TEST_CHAR FROM TEST order by TEST_CHAR", "SELECT TEST_CHAR SORT_ORDER FROM TEST" };
+		for (String sql : sqls) {
+			String sort = sql.contains("SORT_ORDER") ? "SORT_ORDER" : "TEST_CHAR";
+			JSONArray rows = JSONObject.fromObject(JdbcTool.queryForEasyGridPaging(sql, 1, 3, sort, "desc")).getJSONArray("rows");
+			assertEquals(sql, 3, rows.size());
+			assertEquals(sql, "C", rows.getJSONObject(0).getString(sort));
+		}
+	}
+
+	@Test
 	public void endTransactionCommitsAndTheNextSessionIsNew() throws SQLException {
 		insertRows("A");
 		JdbcSession session = JdbcFactory.getSession();

@@ -34,6 +34,8 @@ public class JdbcOracle implements JdbcSession{
 			"[\\p{L}_][\\p{L}\\p{N}_$#.]*(\\s*,\\s*[\\p{L}_][\\p{L}\\p{N}_$#.]*)*");
 	private static final Pattern SORT_ORDERS = Pattern.compile(
 			"(?i)(asc|desc)(\\s*,\\s*(asc|desc))*");
+	private static final Pattern ORDER_BY = Pattern.compile(
+			"(?is)\\border\\s+by\\b(?!.*\\border\\s+by\\b).*");
 	private Connection connection;
 	private Statement statement = null;
 	private PreparedStatement preparedStatement = null;
@@ -618,6 +620,12 @@ public class JdbcOracle implements JdbcSession{
 			}
 		}catch (SQLException e){
 			e.printStackTrace();
+		}finally{
+			try{
+				close();
+			}catch(SQLException e){
+				logger.error(e);
+			}
 		}
 		return list;
 	}
@@ -644,15 +652,15 @@ public class JdbcOracle implements JdbcSession{
 				&& SORT_COLUMNS.matcher(sort.trim()).matches()
 				&& (order.length() == 0 || SORT_ORDERS.matcher(order.trim()).matches());
 		if(sortable && !StringUtils.contains(sql, "GROUP")){
-			if(StringUtils.contains(sql, "ORDER"))
-				sql = StringUtils.substringBeforeLast(sql, "ORDER");
+			if(ORDER_BY.matcher(sql).find())
+				sql = ORDER_BY.matcher(sql).replaceFirst("");
 			sql += " order by " + sort + " " + order;
 		}
         String resultSql = "SELECT viewTab.* FROM (SELECT viewTmp.*, ROWNUM RN FROM (" + sql + ") viewTmp"
 				+ " WHERE ROWNUM <= " + (page * rows) + ") viewTab" + " WHERE RN >" + ((page - 1) * rows);
         if(sortable && StringUtils.contains(resultSql, "GROUP")){
-        	if(StringUtils.contains(resultSql, "ORDER"))
-				resultSql = StringUtils.substringBeforeLast(resultSql, "ORDER");
+        	if(ORDER_BY.matcher(sql).find())
+				resultSql = StringUtils.replaceOnce(resultSql, sql, ORDER_BY.matcher(sql).replaceFirst(""));
         	resultSql += " order by " + sort + " " + order;
         }
         DebugUtils.println(resultSql);

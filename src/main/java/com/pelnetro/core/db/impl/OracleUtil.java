@@ -349,11 +349,11 @@ class OracleUtil
         }
         else if ("NUMBER".equals(type))
         {
-            preStatement.setInt(index, (Integer) value);
+            preStatement.setObject(index, value);
         }
         else if ("LONG".equals(type))
         {
-            preStatement.setLong(index, (Long) value);
+            preStatement.setString(index, value.toString());
         }
         else if ("CLOB".equals(type))
         {

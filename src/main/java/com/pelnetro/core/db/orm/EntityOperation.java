@@ -71,17 +71,16 @@ public class EntityOperation<T>
         }
         catch (InstantiationException e)
         {
-            e.printStackTrace();
+            throw new SQLException(e.toString(), e);
         }
         catch (IllegalAccessException e)
         {
-            e.printStackTrace();
+            throw new SQLException(e.toString(), e);
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new SQLException(e.toString(), e);
         }
-        return null;
     }
 
     /**
@@ -182,11 +181,42 @@ public class EntityOperation<T>
                 	content = new String(blob.getBytes(1, (int)blob.length()));
                 	setter.invoke(target, content);
                 }
+                else if (value instanceof Number)
+                {
+                	setter.invoke(target, toType((Number) value, setter.getParameterTypes()[0]));
+                }
+                else if (!(value instanceof Timestamp))
+                {
+                	setter.invoke(target, value);
+                }
             }         
             if (value instanceof Timestamp)
             {
             	setter.invoke(target, (Timestamp)value);
             }
+        }
+
+        /**
+         * 数字（如Oracle NUMBER返回的BigDecimal）转成setter的参数类型
+         * @param value Number
+         * @param type Class
+         * @return Object
+         */
+        Object toType(Number value, Class type)
+        {
+            if (type == Integer.class || type == int.class)
+                return value.intValue();
+            if (type == Long.class || type == long.class)
+                return value.longValue();
+            if (type == Double.class || type == double.class)
+                return value.doubleValue();
+            if (type == Float.class || type == float.class)
+                return value.floatValue();
+            if (type == Short.class || type == short.class)
+                return value.shortValue();
+            if (type == String.class)
+                return value.toString();
+            return value;
         }
     }
 }

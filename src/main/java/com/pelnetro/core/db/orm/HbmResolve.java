@@ -1,6 +1,8 @@
 package com.pelnetro.core.db.orm;
 
 import java.io.File;
+import java.net.URI;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,15 +27,15 @@ public class HbmResolve
      * @param hbmPath String
      * @return HbmRelation
      */
-    public static HbmRelation getHbmRelation(String hbmPath)
+    public static HbmRelation getHbmRelation(String hbmPath) throws SQLException
     {
         HbmRelation hbmRelation = new HbmRelation();
 
         Map property = new HashMap();
         String[][] columns = null;
 
-        String physicalAddress = new StringBuilder(Thread.currentThread().
-            getContextClassLoader().getResource("").
+        String physicalAddress = new StringBuilder(URI.create(Thread.currentThread().
+            getContextClassLoader().getResource("").toString()).
             getPath()).append(File.separator).append(hbmPath).toString();
 
         SAXReader saxReader = new SAXReader();
@@ -88,13 +90,13 @@ public class HbmResolve
         }
         catch (DocumentException e)
         {
-            e.printStackTrace();
+            throw new SQLException(e.getMessage());
         }
 
         return hbmRelation;
     }
 
-    public static void main(String[] args)
+    public static void main(String[] args) throws SQLException
     {
         new HbmResolve();
         getHbmRelation("ApasAttr.hbm.xml");

@@ -1,0 +1,45 @@
+package com.pelnetro.core.db.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.junit.Test;
+
+import com.pelnetro.core.db.JdbcFactory;
+import com.pelnetro.core.db.orm.EntityOperation;
+
+/** Bean values bound by column type, and column values set back into beans. */
+public class ColumnValueTest {
+
+	private ResultSet query(String sql, Object... values) throws SQLException {
+		PreparedStatement statement = ((JdbcOracle) JdbcFactory.getSession()).getConnection().prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			OracleUtil.setDbColumnValue(statement, i % 2 == 0 ? "NUMBER" : "LONG", i + 1, values[i]);
+		}
+		ResultSet resultSet = statement.executeQuery();
+		resultSet.next();
+		return resultSet;
+	}
+
+	@Test
+	public void numberAndLongColumnsTakeTheBeanValueAsItIs() throws SQLException {
+		ResultSet resultSet = query("SELECT CAST(? AS NUMERIC(12)), CAST(? AS VARCHAR(10))", 5000000000L, "long text");
+		assertEquals(5000000000L, resultSet.getLong(1));
+		assertEquals("long text", resultSet.getString(2));
+	}
+
+	@Test
+	public void aSetterThatFailsIsReportedNotSkipped() throws SQLException {
+		ResultSet resultSet = query("SELECT 'A' TEST_CHAR, 1 TEST_VARCHAR FROM DUAL");
+		try {
+			new EntityOperation<com.pelnetro.test.Test>(com.pelnetro.test.Test.class, "UpperCase")
+					.createEntity(com.pelnetro.test.Test.class, resultSet);
+			fail("an Integer was set into a String property");
+		} catch (SQLException expected) {
+		}
+	}
+}
