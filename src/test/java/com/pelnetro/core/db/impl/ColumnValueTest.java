@@ -15,26 +15,29 @@ import com.pelnetro.core.db.orm.EntityOperation;
 /** Bean values bound by column type, and column values set back into beans. */
 public class ColumnValueTest {
 
-	private ResultSet query(String sql, Object... values) throws SQLException {
-		PreparedStatement statement = ((JdbcOracle) JdbcFactory.getSession()).getConnection().prepareStatement(sql);
-		for (int i = 0; i < values.length; i++) {
-			OracleUtil.setDbColumnValue(statement, i % 2 == 0 ? "NUMBER" : "LONG", i + 1, values[i]);
-		}
+	private ResultSet firstRow(PreparedStatement statement) throws SQLException {
 		ResultSet resultSet = statement.executeQuery();
 		resultSet.next();
 		return resultSet;
 	}
 
+	private PreparedStatement prepare(String sql) throws SQLException {
+		return ((JdbcOracle) JdbcFactory.getSession()).getConnection().prepareStatement(sql);
+	}
+
 	@Test
 	public void numberAndLongColumnsTakeTheBeanValueAsItIs() throws SQLException {
-		ResultSet resultSet = query("SELECT CAST(? AS NUMERIC(12)), CAST(? AS VARCHAR(10))", 5000000000L, "long text");
+		PreparedStatement statement = prepare("SELECT CAST(? AS NUMERIC(12)), CAST(? AS VARCHAR(10))");
+		OracleUtil.setDbColumnValue(statement, "NUMBER", 1, 5000000000L);
+		OracleUtil.setDbColumnValue(statement, "LONG", 2, "long text");
+		ResultSet resultSet = firstRow(statement);
 		assertEquals(5000000000L, resultSet.getLong(1));
 		assertEquals("long text", resultSet.getString(2));
 	}
 
 	@Test
 	public void aSetterThatFailsIsReportedNotSkipped() throws SQLException {
-		ResultSet resultSet = query("SELECT 'A' TEST_CHAR, 1 TEST_VARCHAR FROM DUAL");
+		ResultSet resultSet = firstRow(prepare("SELECT 'A' TEST_CHAR, 1 TEST_VARCHAR FROM DUAL"));
 		try {
 			new EntityOperation<com.pelnetro.test.Test>(com.pelnetro.test.Test.class, "UpperCase")
 					.createEntity(com.pelnetro.test.Test.class, resultSet);
