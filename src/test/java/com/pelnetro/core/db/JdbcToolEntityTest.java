@@ -20,7 +20,7 @@ import org.junit.Test;
 import com.pelnetro.core.util.DateUtils;
 import com.pelnetro.test.Ipt;
 
-/** Jobs 8 to 13: beans mapped through the data dictionary and through Ipt.hbm.xml. */
+/** Beans mapped through the data dictionary and through Ipt.hbm.xml. */
 public class JdbcToolEntityTest {
 
 	private static final String HBM = "Ipt.hbm.xml";

@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** Jobs 1 to 7 and 14: SQL through JdbcTool, and the thread's transaction. */
+/** SQL through JdbcTool, and the thread's transaction. */
 public class JdbcToolQueryTest {
 
 	private static final String INSERT = "INSERT INTO TEST (TEST_CHAR, TEST_VARCHAR, TEST_NUMBER, TEST_CLOB) VALUES (?, ?, ?, ?)";
