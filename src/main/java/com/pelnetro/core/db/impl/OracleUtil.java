@@ -29,9 +29,9 @@ class OracleUtil
         String[][] fieldArray = null;
         try
         {
-            String sqlColumn = new StringBuilder(
-                "select t.COLUMN_NAME,t.DATA_TYPE from user_tab_columns t where t.TABLE_NAME='")
-                .append(tableName).append("'").toString();
+            String sqlColumn =
+                "select t.COLUMN_NAME,t.DATA_TYPE from user_tab_columns t where t.TABLE_NAME='"
+                + tableName + "'";
             JdbcSession jdbc = JdbcFactory.getSession();
             fieldArray = jdbc.queryForArray(sqlColumn);
             if (fieldArray.length > 0)
@@ -51,9 +51,9 @@ class OracleUtil
         String tableName = "";
         try
         {
-            String tabSql = new StringBuilder(
-                "SELECT t.table_name FROM user_tab_comments t WHERE REGEXP_REPLACE(t.table_name,'_','')='")
-                .append(className).append("'").toString();
+            String tabSql =
+                "SELECT t.table_name FROM user_tab_comments t WHERE REGEXP_REPLACE(t.table_name,'_','')='"
+                + className + "'";
             
             JdbcSession jdbc = JdbcFactory.getSession();
             String tablesArray[][] = jdbc.queryForArray(tabSql);
@@ -122,8 +122,7 @@ class OracleUtil
             String pk = columns[0][0];
             if (StringUtils.isEmpty(pk))
             {
-                throw new SQLException(new StringBuilder(String.valueOf(tableName)).append(
-                    "表未设置主键").toString());
+                throw new SQLException(tableName + "表未设置主键");
             }
             else
             {
@@ -174,12 +173,11 @@ class OracleUtil
         try
         {
             JdbcSession jdbc = JdbcFactory.getSession();
-            String pkSql = new StringBuilder(
-                "select t.COLUMN_NAME,t.DATA_TYPE from user_tab_columns t where t.TABLE_NAME='")
-                .append(tableName)
-                .append(
-                "' and t.COLUMN_NAME=(select cu.column_name from user_cons_columns cu, user_constraints au where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = '")
-                .append(tableName).append("')").toString();
+            String pkSql =
+                "select t.COLUMN_NAME,t.DATA_TYPE from user_tab_columns t where t.TABLE_NAME='"
+                + tableName
+                + "' and t.COLUMN_NAME=(select cu.column_name from user_cons_columns cu, user_constraints au where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = '"
+                + tableName + "')";
 
             String pkArray[][] = jdbc.queryForArray(pkSql);
             if (pkArray.length > 1)
@@ -279,9 +277,8 @@ class OracleUtil
         }
         else
         {
-            System.out.println(new StringBuilder(className).append("对象未能关联").toString());
-            throw new SQLException(new StringBuilder(className)
-                                   .append("对象未能关联").toString());
+            System.out.println(className + "对象未能关联");
+            throw new SQLException(className + "对象未能关联");
         }
         return preStatement;
     }
@@ -320,9 +317,8 @@ class OracleUtil
         }
         else
         {
-            System.out.println(new StringBuilder(className).append("对象未能关联").toString());
-            throw new SQLException(new StringBuilder(className)
-                                   .append("对象未能关联").toString());
+            System.out.println(className + "对象未能关联");
+            throw new SQLException(className + "对象未能关联");
         }
         return preStatement;
     }

@@ -97,7 +97,7 @@ public class EntityOperation<T>
             Method getter = getters.get(property);
             Method setter = setters.get(property);
             if (setter == null)
-                System.out.println(new StringBuilder("Missing setter while getter ").append(getter.getName()).append(" found.").toString());
+                System.out.println("Missing setter while getter " + getter.getName() + " found.");
             mappings.put(property, new PropertyMapping(getter, setter));
         }
         return mappings;

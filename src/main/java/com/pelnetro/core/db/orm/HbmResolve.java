@@ -34,9 +34,9 @@ public class HbmResolve
         Map property = new HashMap();
         String[][] columns = null;
 
-        String physicalAddress = new StringBuilder(URI.create(Thread.currentThread().
+        String physicalAddress = URI.create(Thread.currentThread().
             getContextClassLoader().getResource("").toString()).
-            getPath()).append(File.separator).append(hbmPath).toString();
+            getPath() + File.separator + hbmPath;
 
         SAXReader saxReader = new SAXReader();
         saxReader.setEntityResolver(new IgnoreDTDEntityResolver()); //忽略DTD检查
