@@ -491,7 +491,7 @@ public class JdbcOracle implements JdbcSession{
     		executeQuery();
     		if(resultSet.next()){
     			EntityOperation<?> entity = new EntityOperation(clazz,"UpperCase");
-    			return (T) entity.createEntity(clazz, resultSet);
+    			return entity.createEntity(clazz, resultSet);
     		}else{
     			return null;
     		}
@@ -614,7 +614,7 @@ public class JdbcOracle implements JdbcSession{
 			this.executeQuery(sql);
 			EntityOperation<?> entity = new EntityOperation(clazz,"UpperCase") ;
 			while(resultSet.next()){
-				T obj = (T) entity.createEntity(clazz, resultSet);
+				T obj = entity.createEntity(clazz, resultSet);
 				if(obj != null)
 					list.add(obj);
 			}

@@ -134,7 +134,7 @@ class OracleUtil
                     String filed = columns[i][0];
                     sql.append(filed);
                     sql.append("=?");
-                    if ( (i < columns.length - 1))
+                    if (i < columns.length - 1)
                     {
                         sql.append(",");
                     }
@@ -341,7 +341,7 @@ class OracleUtil
         {
             preStatement.setString(index,
                                    StringUtils.defaultIfEmpty(value.toString(),
-                (String)null));
+                null));
         }
         else if ("NUMBER".equals(type))
         {
@@ -356,7 +356,7 @@ class OracleUtil
         	if (value instanceof String)
         	{
         		preStatement.setString(index,
-                        StringUtils.defaultIfEmpty(value.toString(), (String) null));
+                        StringUtils.defaultIfEmpty(value.toString(), null));
         	}
         	else
         	{
@@ -371,7 +371,7 @@ class OracleUtil
         	if (value instanceof String)
         	{
         		preStatement.setString(index,
-                        StringUtils.defaultIfEmpty(value.toString(), (String) null));
+                        StringUtils.defaultIfEmpty(value.toString(), null));
         	}
         	else
         	{
@@ -405,7 +405,7 @@ class OracleUtil
         {
             preStatement.setString(index,
                                    StringUtils.defaultIfEmpty(value.toString(),
-                (String)null));
+                null));
         }
         else if ("long".equals(type))
         {
@@ -420,7 +420,7 @@ class OracleUtil
         	if (value instanceof String)
         	{
                 preStatement.setString(index,
-                        StringUtils.defaultIfEmpty(value.toString(), (String) null));
+                        StringUtils.defaultIfEmpty(value.toString(), null));
             }
         	else
         	{
@@ -443,7 +443,7 @@ class OracleUtil
          	if (value instanceof String)
         	{
         		preStatement.setString(index,
-                        StringUtils.defaultIfEmpty(value.toString(), (String) null));
+                        StringUtils.defaultIfEmpty(value.toString(), null));
         	}
         	else
         	{

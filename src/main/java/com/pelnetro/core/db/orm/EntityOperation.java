@@ -192,7 +192,7 @@ public class EntityOperation<T>
             }         
             if (value instanceof Timestamp)
             {
-            	setter.invoke(target, (Timestamp)value);
+            	setter.invoke(target, value);
             }
         }
 
