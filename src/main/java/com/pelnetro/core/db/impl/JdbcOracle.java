@@ -97,9 +97,9 @@ public class JdbcOracle implements JdbcSession{
 		statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
 				ResultSet.CONCUR_READ_ONLY); //创建Statement
 	}
-	private void createStatement(int tType, int cType) throws SQLException {
-		statement = connection.createStatement(tType,
-				cType); //创建Statement
+	private void createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+		statement = connection.createStatement(resultSetType,
+				resultSetConcurrency); //创建Statement
 	}
 
 	/**

@@ -79,28 +79,28 @@ class OracleUtil
     public static String getSaveEntitySql(String tableName,String[][] columns)
     {
         StringBuffer sql = new StringBuffer();
-        StringBuffer filedSet = new StringBuffer();
-        StringBuffer filedValue = new StringBuffer();
+        StringBuffer fieldSet = new StringBuffer();
+        StringBuffer fieldValue = new StringBuffer();
         if (columns != null && columns.length > 1)
         {
             for (int i = 1; i < columns.length; i++)
             {
-                String filed = columns[i][0];
-                filedSet.append(filed);
-                filedValue.append("?");
+                String field = columns[i][0];
+                fieldSet.append(field);
+                fieldValue.append("?");
                 if (i < columns.length - 1)
                 {
-                    filedSet.append(",");
-                    filedValue.append(",");
+                    fieldSet.append(",");
+                    fieldValue.append(",");
                 }
             }
             sql.append("INSERT INTO ");
             sql.append(tableName);
             sql.append("(");
-            sql.append(filedSet);
+            sql.append(fieldSet);
 
             sql.append(") VALUES (");
-            sql.append(filedValue);
+            sql.append(fieldValue);
             sql.append(")");
         }
         return sql.toString();
@@ -131,8 +131,8 @@ class OracleUtil
                 sql.append(" SET ");
                 for (int i = 1; i < columns.length; i++)
                 {
-                    String filed = columns[i][0];
-                    sql.append(filed);
+                    String field = columns[i][0];
+                    sql.append(field);
                     sql.append("=?");
                     if (i < columns.length - 1)
                     {
