@@ -43,7 +43,6 @@ public class Test {
     }
     
     public static void main(String args[]){
-        String reg = "{16}";
         String str = "dfdfdj中在{16}在{19}在d";
         
         Pattern p = Pattern.compile("\\{([^\\}]+)\\}");
