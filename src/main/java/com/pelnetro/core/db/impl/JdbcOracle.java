@@ -652,15 +652,13 @@ public class JdbcOracle implements JdbcSession{
 				&& SORT_COLUMNS.matcher(sort.trim()).matches()
 				&& (order.length() == 0 || SORT_ORDERS.matcher(order.trim()).matches());
 		if(sortable && !StringUtils.contains(sql, "GROUP")){
-			if(ORDER_BY.matcher(sql).find())
-				sql = ORDER_BY.matcher(sql).replaceFirst("");
+			sql = ORDER_BY.matcher(sql).replaceFirst("");
 			sql += " order by " + sort + " " + order;
 		}
         String resultSql = "SELECT viewTab.* FROM (SELECT viewTmp.*, ROWNUM RN FROM (" + sql + ") viewTmp"
 				+ " WHERE ROWNUM <= " + (page * rows) + ") viewTab" + " WHERE RN >" + ((page - 1) * rows);
         if(sortable && StringUtils.contains(resultSql, "GROUP")){
-        	if(ORDER_BY.matcher(sql).find())
-				resultSql = StringUtils.replaceOnce(resultSql, sql, ORDER_BY.matcher(sql).replaceFirst(""));
+        	resultSql = StringUtils.replaceOnce(resultSql, sql, ORDER_BY.matcher(sql).replaceFirst(""));
         	resultSql += " order by " + sort + " " + order;
         }
         DebugUtils.println(resultSql);
