@@ -69,14 +69,6 @@ public class EntityOperation<T>
             }
             return t;
         }
-        catch (InstantiationException e)
-        {
-            throw new SQLException(e.toString(), e);
-        }
-        catch (IllegalAccessException e)
-        {
-            throw new SQLException(e.toString(), e);
-        }
         catch (Exception e)
         {
             throw new SQLException(e.toString(), e);
